@@ -1,7 +1,7 @@
 package com.seldevel.my2iu.animcompanion;
 
+import com.seldevel.my2iu.animcompanion.model.AnimationImage;
 import com.seldevel.my2iu.animcompanion.model.AnimationModel;
-import com.seldevel.my2iu.animcompanion.model.AnimationSequence;
 import com.seldevel.my2iu.animcompanion.model.UndoManager;
 import com.seldevel.my2iu.animcompanion.ui.resources.UiResources;
 
@@ -105,9 +105,9 @@ public class TemplateChooserUi extends GenericHtmlFullWindow
             byte[] animJson = Files.readAllBytes(animFile.toPath());
             AnimationModel mergeIn = ProjectFileManager.jsonToModel(util.fromUtf8(animJson), new JavaOpaqueFile(animFile));
             // The template is merged into the existing model rather than replacing it; images are
-            // created only for the sequences it brought in.
-            List<AnimationSequence> transferredAnims = model.mergeInModel(mergeIn);
-            imagesUi.createImages(model, transferredAnims);
+            // created only for the images it brought in.
+            List<AnimationImage> transferredImages = model.mergeInModel(mergeIn);
+            imagesUi.createImages(model, transferredImages);
             // Loading a template means that undo should not bring us back to the previous state
             undo.reset();
         }

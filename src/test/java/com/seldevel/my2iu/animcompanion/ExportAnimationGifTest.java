@@ -1,0 +1,116 @@
+package com.seldevel.my2iu.animcompanion;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.seldevel.my2iu.animcompanion.model.AnimationFrame;
+import com.seldevel.my2iu.animcompanion.model.AnimationImage;
+import com.seldevel.my2iu.animcompanion.model.AnimationImageSource;
+import com.seldevel.my2iu.animcompanion.model.AnimationLayer;
+import com.seldevel.my2iu.animcompanion.model.AnimationModel;
+import com.seldevel.my2iu.animcompanion.model.AnimationSequence;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solneren.my2iu.gradients.geom.CanvasMatrix;
+
+public class ExportAnimationGifTest
+{
+  @TempDir
+  Path dir;
+
+  /** A model with one 20x10 animation: a red square moving right over a transparent background. */
+  static AnimationModel movingSquare(double... durations)
+  {
+    AnimationModel model = new AnimationModel();
+    AnimationImageSource src = new AnimationImageSource("square.png", false);
+    AnimationImage img = new AnimationImage();
+    img.width = 4;
+    img.height = 4;
+    img.data = new int[16];
+    Arrays.fill(img.data, 0xffff0000);
+    src.addImage(img);
+    model.imageSources.add(src);
+    AnimationSequence anim = new AnimationSequence();
+    anim.setName("walk");
+    anim.setWidth(20);
+    anim.setHeight(10);
+    AnimationFrame[] frames = new AnimationFrame[durations.length];
+    for (int n = 0; n < durations.length; n++)
+    {
+      AnimationLayer layer = new AnimationLayer();
+      layer.setImage(img);
+      layer.setAffineTransform(CanvasMatrix.translateMatrix(n * 5, 3));
+      frames[n] = new AnimationFrame();
+      frames[n].setNewLayerSet(Arrays.asList(layer));
+      frames[n].setDuration(durations[n]);
+    }
+    anim.setNewFrameSet(Arrays.asList(frames));
+    model.animations.add(anim);
+    return model;
+  }
+
+  static IIOMetadataNode control(ImageReader reader, int frame) throws Exception
+  {
+    IIOMetadataNode root = (IIOMetadataNode)reader.getImageMetadata(frame).getAsTree("javax_imageio_gif_image_1.0");
+    return (IIOMetadataNode)root.getElementsByTagName("GraphicControlExtension").item(0);
+  }
+
+  @Test
+  public void animatedGifKeepsFramesDelaysAndTransparency() throws Exception
+  {
+    ExportAnimationOptions options = new ExportAnimationOptions();
+    options.format = ExportAnimationOptions.ExportFormat.ANIMATED_GIF;
+    options.useTransparency = true;
+    options.makeConsistent();
+    File base = dir.resolve("out").toFile();
+    ExportAnimationManager.saveAnimation(base, movingSquare(0.1, 0.25, 0.5), options);
+
+    File gif = new File(base.getCanonicalPath() + "-walk.gif");
+    try (ImageInputStream in = ImageIO.createImageInputStream(gif))
+    {
+      ImageReader reader = ImageIO.getImageReaders(in).next();
+      reader.setInput(in);
+      assertEquals(3, reader.getNumImages(true));
+      assertEquals(20, reader.getWidth(0));
+      assertEquals(10, reader.getHeight(0));
+      String[] delays = { "10", "25", "50" };
+      for (int n = 0; n < 3; n++)
+      {
+        IIOMetadataNode control = control(reader, n);
+        assertEquals(delays[n], control.getAttribute("delayTime"));
+        assertEquals("TRUE", control.getAttribute("transparentColorFlag"));
+        assertEquals("restoreToBackgroundColor", control.getAttribute("disposalMethod"));
+      }
+      // The corner is transparent, the square is red
+      assertEquals(0, reader.read(0).getRGB(0, 0) >>> 24);
+      assertEquals(0xffff0000, reader.read(1).getRGB(6, 4));
+    }
+  }
+
+  @Test
+  public void opaqueGifHasNoTransparentIndex() throws Exception
+  {
+    ExportAnimationOptions options = new ExportAnimationOptions();
+    options.format = ExportAnimationOptions.ExportFormat.ANIMATED_GIF;
+    options.useTransparency = false;
+    options.makeConsistent();
+    File base = dir.resolve("opaque").toFile();
+    ExportAnimationManager.saveAnimation(base, movingSquare(0.1), options);
+    try (ImageInputStream in = ImageIO.createImageInputStream(new File(base.getCanonicalPath() + "-walk.gif")))
+    {
+      ImageReader reader = ImageIO.getImageReaders(in).next();
+      reader.setInput(in);
+      assertEquals("FALSE", control(reader, 0).getAttribute("transparentColorFlag"));
+      assertEquals(0xff000000, reader.read(0).getRGB(0, 0));
+    }
+  }
+}
