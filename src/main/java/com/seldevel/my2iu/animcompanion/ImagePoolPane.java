@@ -243,6 +243,8 @@ public class ImagePoolPane extends GenericHtmlWindow
                         public void handleEvent(MouseEvent evt)
                         {
                             evt.preventDefault();
+                            // Opening the options is not a click on the image itself
+                            evt.stopPropagation();
                             buttonParent.querySelector(".chooseImageButtonOptions").getStyle().setDisplay("block");
                             buttonParent.querySelector(".chooseImageButtonText").getStyle().setDisplay("none");
                         }
@@ -253,6 +255,7 @@ public class ImagePoolPane extends GenericHtmlWindow
                         public void handleEvent(MouseEvent evt)
                         {
                             evt.preventDefault();
+                            evt.stopPropagation();
                             buttonParent.querySelector(".chooseImageButtonOptions").getStyle().setDisplay("none");
                             buttonParent.querySelector(".chooseImageButtonText").getStyle().setDisplay("block");
                         }
