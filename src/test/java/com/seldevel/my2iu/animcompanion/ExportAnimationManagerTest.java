@@ -9,6 +9,8 @@ import com.seldevel.my2iu.animcompanion.model.AnimationLayer;
 import com.seldevel.my2iu.animcompanion.model.AnimationModel;
 import com.seldevel.my2iu.animcompanion.model.AnimationSequence;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -22,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solneren.my2iu.gradients.geom.CanvasMatrix;
 
-public class ExportAnimationGifTest
+public class ExportAnimationManagerTest
 {
   @TempDir
   Path dir;
@@ -112,5 +114,77 @@ public class ExportAnimationGifTest
       assertEquals("FALSE", control(reader, 0).getAttribute("transparentColorFlag"));
       assertEquals(0xff000000, reader.read(0).getRGB(0, 0));
     }
+  }
+
+  BufferedImage export(ExportAnimationOptions options, String suffix, double... durations) throws Exception
+  {
+    options.makeConsistent();
+    File base = dir.resolve("out").toFile();
+    ExportAnimationManager.saveAnimation(base, movingSquare(durations), options);
+    return ImageIO.read(new File(base.getCanonicalPath() + "-walk" + suffix));
+  }
+
+  @Test
+  public void resizeRoundsUp() throws Exception
+  {
+    ExportAnimationOptions options = new ExportAnimationOptions();
+    options.resizeRatio = 0.55;
+    BufferedImage frame = export(options, "000.png", 0.1);
+    assertEquals(11, frame.getWidth());
+    assertEquals(6, frame.getHeight());
+  }
+
+  @Test
+  public void alphaThresholdMakesPixelsClearOrSolid()
+  {
+    ExportAnimationManager.ImageBuffer buf = new ExportAnimationManager.JavaImageOperations()
+        .createBufferFromRawData(new int[] { 0x64ff0000, 0x80ff0000, 0xc800ff00 }, 3, 1);
+    ExportAnimationManager.thresholdAlpha(buf, 128);
+    assertArrayEquals(new int[] { 0x00ff0000, 0x00ff0000, 0xff00ff00 }, buf.extractImageData());
+  }
+
+  @Test
+  public void borderTrimKeepsEveryFrameTheSameSize() throws Exception
+  {
+    ExportAnimationOptions options = new ExportAnimationOptions();
+    options.trimTransparentBorder = true;
+    BufferedImage first = export(options, "000.png", 0.1, 0.1);
+    BufferedImage second = ImageIO.read(new File(dir.resolve("out").toFile().getCanonicalPath() + "-walk001.png"));
+    // The square moves from x 0 to x 5, so both frames cover x 0..8 and y 3..6
+    assertEquals(9, first.getWidth());
+    assertEquals(4, first.getHeight());
+    assertEquals(9, second.getWidth());
+    assertEquals(4, second.getHeight());
+    assertEquals(0xffff0000, first.getRGB(0, 0));
+    assertEquals(0, first.getRGB(8, 0) >>> 24);
+    assertEquals(0xffff0000, second.getRGB(8, 3));
+  }
+
+  @Test
+  public void backgroundColourFillsWithoutTransparency() throws Exception
+  {
+    ExportAnimationOptions options = new ExportAnimationOptions();
+    options.useTransparency = false;
+    options.trimTransparentBorder = true;
+    options.backgroundColor = new Color(0, 0, 255);
+    BufferedImage frame = export(options, "000.png", 0.1);
+    assertEquals(20, frame.getWidth());
+    assertEquals(0xff0000ff, frame.getRGB(19, 0));
+    assertEquals(0xffff0000, frame.getRGB(1, 4));
+  }
+
+  @Test
+  public void jpegFramesHaveNoAlpha() throws Exception
+  {
+    ExportAnimationOptions options = new ExportAnimationOptions();
+    options.format = ExportAnimationOptions.ExportFormat.JPEG;
+    options.backgroundColor = Color.WHITE;
+    BufferedImage frame = export(options, "000.jpg", 0.1, 0.1);
+    assertFalse(frame.getColorModel().hasAlpha());
+    assertTrue(new File(dir.resolve("out").toFile().getCanonicalPath() + "-walk001.jpg").exists());
+    Color corner = new Color(frame.getRGB(19, 0));
+    assertTrue(corner.getRed() > 240 && corner.getBlue() > 240, corner.toString());
+    Color square = new Color(frame.getRGB(1, 4));
+    assertTrue(square.getRed() > 200 && square.getBlue() < 60, square.toString());
   }
 }
