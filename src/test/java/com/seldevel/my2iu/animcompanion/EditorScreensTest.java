@@ -1,6 +1,7 @@
 package com.seldevel.my2iu.animcompanion;
 
 import static com.seldevel.my2iu.animcompanion.FxTestSupport.*;
+import static com.seldevel.my2iu.animcompanion.ProjectFileManagerTest.layer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.seldevel.my2iu.animcompanion.model.AnimationFrame;
@@ -173,14 +174,6 @@ public class EditorScreensTest
     click(engine, "#ok");
     assertEquals(-15, editor.red.getAffineTransform().getM13());
     assertEquals(15, editor.red.getAffineTransform().getM23());
-  }
-
-  static AnimationLayer layer(AnimationImage img, CanvasMatrix transform)
-  {
-    AnimationLayer layer = new AnimationLayer();
-    layer.setImage(img);
-    layer.setAffineTransform(transform);
-    return layer;
   }
 
   @Test

@@ -66,54 +66,49 @@ public class ExportAnimationManagerTest
     return (IIOMetadataNode)root.getElementsByTagName("GraphicControlExtension").item(0);
   }
 
-  @Test
-  public void animatedGifKeepsFramesDelaysAndTransparency() throws Exception
+  /** Exports the moving square as an animated GIF and opens a reader on it. */
+  ImageReader exportGif(boolean transparent, double... durations) throws Exception
   {
     ExportAnimationOptions options = new ExportAnimationOptions();
     options.format = ExportAnimationOptions.ExportFormat.ANIMATED_GIF;
-    options.useTransparency = true;
+    options.useTransparency = transparent;
     options.makeConsistent();
     File base = dir.resolve("out").toFile();
-    ExportAnimationManager.saveAnimation(base, movingSquare(0.1, 0.25, 0.5), options);
+    ExportAnimationManager.saveAnimation(base, movingSquare(durations), options);
+    ImageInputStream in = ImageIO.createImageInputStream(new File(base.getCanonicalPath() + "-walk.gif"));
+    ImageReader reader = ImageIO.getImageReaders(in).next();
+    reader.setInput(in);
+    return reader;
+  }
 
-    File gif = new File(base.getCanonicalPath() + "-walk.gif");
-    try (ImageInputStream in = ImageIO.createImageInputStream(gif))
+  @Test
+  public void animatedGifKeepsFramesDelaysAndTransparency() throws Exception
+  {
+    ImageReader reader = exportGif(true, 0.1, 0.25, 0.5);
+    assertEquals(3, reader.getNumImages(true));
+    assertEquals(20, reader.getWidth(0));
+    assertEquals(10, reader.getHeight(0));
+    String[] delays = { "10", "25", "50" };
+    for (int n = 0; n < 3; n++)
     {
-      ImageReader reader = ImageIO.getImageReaders(in).next();
-      reader.setInput(in);
-      assertEquals(3, reader.getNumImages(true));
-      assertEquals(20, reader.getWidth(0));
-      assertEquals(10, reader.getHeight(0));
-      String[] delays = { "10", "25", "50" };
-      for (int n = 0; n < 3; n++)
-      {
-        IIOMetadataNode control = control(reader, n);
-        assertEquals(delays[n], control.getAttribute("delayTime"));
-        assertEquals("TRUE", control.getAttribute("transparentColorFlag"));
-        assertEquals("restoreToBackgroundColor", control.getAttribute("disposalMethod"));
-      }
-      // The corner is transparent, the square is red
-      assertEquals(0, reader.read(0).getRGB(0, 0) >>> 24);
-      assertEquals(0xffff0000, reader.read(1).getRGB(6, 4));
+      IIOMetadataNode control = control(reader, n);
+      assertEquals(delays[n], control.getAttribute("delayTime"));
+      assertEquals("TRUE", control.getAttribute("transparentColorFlag"));
+      assertEquals("restoreToBackgroundColor", control.getAttribute("disposalMethod"));
     }
+    // The corner is transparent, the square is red
+    assertEquals(0, reader.read(0).getRGB(0, 0) >>> 24);
+    assertEquals(0xffff0000, reader.read(1).getRGB(6, 4));
+    ((ImageInputStream)reader.getInput()).close();
   }
 
   @Test
   public void opaqueGifHasNoTransparentIndex() throws Exception
   {
-    ExportAnimationOptions options = new ExportAnimationOptions();
-    options.format = ExportAnimationOptions.ExportFormat.ANIMATED_GIF;
-    options.useTransparency = false;
-    options.makeConsistent();
-    File base = dir.resolve("opaque").toFile();
-    ExportAnimationManager.saveAnimation(base, movingSquare(0.1), options);
-    try (ImageInputStream in = ImageIO.createImageInputStream(new File(base.getCanonicalPath() + "-walk.gif")))
-    {
-      ImageReader reader = ImageIO.getImageReaders(in).next();
-      reader.setInput(in);
-      assertEquals("FALSE", control(reader, 0).getAttribute("transparentColorFlag"));
-      assertEquals(0xff000000, reader.read(0).getRGB(0, 0));
-    }
+    ImageReader reader = exportGif(false, 0.1);
+    assertEquals("FALSE", control(reader, 0).getAttribute("transparentColorFlag"));
+    assertEquals(0xff000000, reader.read(0).getRGB(0, 0));
+    ((ImageInputStream)reader.getInput()).close();
   }
 
   BufferedImage export(ExportAnimationOptions options, String suffix, double... durations) throws Exception

@@ -24,11 +24,11 @@ public class ClientBundleResourceLoader
 		return bundle.cast(Proxy.newProxyInstance(bundle.getClassLoader(), new Class<?>[] { bundle },
 				new InvocationHandler() {
 					@Override
-					public Object invoke(Object proxy, Method method, Object[] args)
+					public Object invoke(Object proxy, Method method, Object[] args) throws Exception
 					{
+						// equals, hashCode and toString are answered by this handler
 						if (method.getDeclaringClass() == Object.class)
-							return method.getName().equals("equals") ? proxy == args[0] :
-								method.getName().equals("hashCode") ? System.identityHashCode(proxy) : bundle.getName();
+							return method.invoke(this, args);
 						return readText(bundle, method);
 					}
 				}));
