@@ -11,6 +11,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves a ClientBundle of text resources on the JVM. Each method returns a TextResource holding
@@ -23,13 +25,16 @@ public class ClientBundleResourceLoader
 	{
 		return bundle.cast(Proxy.newProxyInstance(bundle.getClassLoader(), new Class<?>[] { bundle },
 				new InvocationHandler() {
+					// Screens ask for their HTML on every redraw, so each file is read once
+					Map<Method, TextResource> resources = new ConcurrentHashMap<>();
+
 					@Override
 					public Object invoke(Object proxy, Method method, Object[] args) throws Exception
 					{
 						// equals, hashCode and toString are answered by this handler
 						if (method.getDeclaringClass() == Object.class)
 							return method.invoke(this, args);
-						return readText(bundle, method);
+						return resources.computeIfAbsent(method, m -> readText(bundle, m));
 					}
 				}));
 	}
