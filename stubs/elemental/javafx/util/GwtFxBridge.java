@@ -16,7 +16,6 @@ import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -272,8 +271,7 @@ public class GwtFxBridge
 			{
 				for (Class<?> iface : type.getInterfaces())
 				{
-					List<Method> methods = java.util.Arrays.asList(iface.getMethods());
-					for (Method m : methods)
+					for (Method m : iface.getMethods())
 					{
 						if (Modifier.isAbstract(m.getModifiers()))
 							return m;
