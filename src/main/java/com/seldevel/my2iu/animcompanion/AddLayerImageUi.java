@@ -137,7 +137,7 @@ public class AddLayerImageUi extends GenericHtmlFullWindow
                         images.addAll(source.getImages());
                     }
                     // Sources reach the model only after every file has loaded, so an IOException
-                    // on any file leaves the model unchanged.
+                    // on any file leaves the model unchanged and is reported to the user.
                     model.imageSources.addAll(sources);
                     imagesUi.createImages(model, images);
                     undo.reset();
@@ -145,6 +145,7 @@ public class AddLayerImageUi extends GenericHtmlFullWindow
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    AnimCompanion.showErrorReport(e, model);
                 }
             }
         }, getImageFileExtensions());

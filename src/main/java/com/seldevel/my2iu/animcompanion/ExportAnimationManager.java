@@ -293,8 +293,12 @@ public class ExportAnimationManager
       int top = Integer.MAX_VALUE;
       int right = Integer.MAX_VALUE;
       int bottom = Integer.MAX_VALUE;
-      // With no frames, nothing is forwarded and the wrapped saver is never ended.
-      if (frames.isEmpty()) return;
+      // With no frames, nothing is forwarded, but the wrapped saver is still ended.
+      if (frames.isEmpty())
+      {
+        saver.endAnimation();
+        return;
+      }
       // All frames come from one sequence and share the first frame's size.
       final int width = (int)frames.get(0).getWidth();
       final int height = (int)frames.get(0).getHeight();

@@ -62,7 +62,7 @@ public class ImageLoader
                 {
                     if ("</Layer group>".equals(layerNode.getAttribute("name")))
                         layerStack.remove(layerStack.size() - 1);
-                    else if ("24".equals(layerNode.getAttribute("flags")) || "26".equals(layerNode.getAttribute("flags")))
+                    else if ("true".equals(layerNode.getAttribute("group")))
                         layerStack.add(layerNode.getAttribute("name"));
                     continue;
                 }

@@ -12,6 +12,7 @@ import elemental.html.ImageElement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -28,7 +29,6 @@ public class ImagesForUi
 {
     private WindowFrame util;
     private Document doc;
-// FIXME: Proper enforcement of locking when using this
     private Map<AnimationImage, ImageElement> uiImages = new HashMap<>();
 
     List<Runnable> imageCreationListeners = new ArrayList<>();
@@ -39,13 +39,11 @@ public class ImagesForUi
         this.doc = util.getDocument();
     }
     
-    // TODO: Make this truly thread-safe
     public synchronized boolean hasImage(AnimationImage img)
     {
         return uiImages.containsKey(img);
     }
     
-    // TODO: Make this truly thread-safe
     public synchronized ImageElement getImage(AnimationImage img)
     {
         return uiImages.get(img);
@@ -85,8 +83,9 @@ public class ImagesForUi
     {
         // An empty list schedules no work, so creation listeners are not called.
         if (images.isEmpty()) return;
-        // The copy keeps later changes to the caller's list from affecting this batch.
-        final List<AnimationImage> imagesToCreate = new ArrayList<>(images);
+        // The copy keeps later changes to the caller's list from affecting this batch. It holds
+        // each image once, as the map below does, so the latch counts one load per map entry.
+        final List<AnimationImage> imagesToCreate = new ArrayList<>(new LinkedHashSet<>(images));
         // First create data image strings in a background thread
         AnimCompanion.backgroundExecutor.execute(new Runnable() {
             @Override
@@ -119,7 +118,7 @@ public class ImagesForUi
                                                 doneSignal.countDown();
                                             }
                                         });
-                                synchronized(this)
+                                synchronized(ImagesForUi.this)
                                 {
                                     uiImages.put(image.getKey(), uiImage);
                                 }

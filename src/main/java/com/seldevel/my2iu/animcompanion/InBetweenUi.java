@@ -169,6 +169,14 @@ public class InBetweenUi extends GenericHtmlFullWindow
         evt.preventDefault();
       }
     });
+    addListener(win.addEventListener("mouseup", new EventListener() {
+      @Override
+      public void handleEvent(Event evt)
+      {
+        // A release anywhere ends the drag, including one off the track.
+        isMouseDownInSlider = false;
+      }
+    }, false));
     addListener(win.addEventListener("focus", new EventListener() {
       @Override
       public void handleEvent(Event evt)

@@ -101,12 +101,10 @@ public class NumberInputField extends GenericHtmlWindow
     try
     {
       // If a small negative value such as -0.001 formats as a negative zero like "-0.00", it
-      // parses equal to 0. val is then forced to +0 and reformatted, so getValue also returns 0
-      // afterwards.
+      // parses equal to 0, so the text shows a plain zero instead. val keeps the exact value.
       if (Double.parseDouble(formatted) == 0)
       {
-        val = 0;
-        formatted = decimalFormat.format(val);
+        formatted = decimalFormat.format(0);
       }
     }
     catch (NumberFormatException e)

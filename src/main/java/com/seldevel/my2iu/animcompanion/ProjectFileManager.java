@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -98,16 +99,15 @@ public class ProjectFileManager
               newOpenedProject.fileManager = newManager;
               opener.accept(newOpenedProject);
             } catch (IOException e) {
-              e.printStackTrace();
-              // TODO: Need to notify the user about the error
+              // Passed on to the window's error listener, which reports it to the user
+              throw new UncheckedIOException(e);
             }
           }
         }, new Util.Consumer<IOException>() {
           @Override
           public void accept(IOException t)
           {
-            t.printStackTrace();
-            // TODO: Need to notify the user about the error
+            throw new UncheckedIOException(t);
           }
         }
        );
@@ -137,7 +137,7 @@ public class ProjectFileManager
       writer.write(modelToJson(model, file));
     } catch (IOException e) {
       e.printStackTrace();
-     // TODO: Need to notify the user about the error
+      AnimCompanion.showErrorReport(e, model);
     }
   }
 
@@ -516,7 +516,7 @@ public class ProjectFileManager
     catch (IOException e)
     {
       e.printStackTrace();
-      // TODO: Need to notify the user about the error
+      AnimCompanion.showErrorReport(e, model);
     }
   }
 

@@ -90,6 +90,22 @@ public class FileMenuAndErrorReportTest
   }
 
   @Test
+  public void failedSaveOpensReportWindow() throws Exception
+  {
+    MainUi main = openMain(modelWith("Hop"));
+    TestFrame frame = frameOf(main);
+    // A folder can't be written as a file
+    frame.fileToSave = dir.toFile();
+    click(frame.engine, "#fileMenuBarSave");
+    waitFor("error window", () -> windowTitled("Error Reporting") != null);
+    Stage report = windowTitled("Error Reporting");
+    WebEngine reportEngine = engineOf(report);
+    waitFor("trace", () -> exists(reportEngine, "textarea")
+        && js(reportEngine, "document.querySelector('textarea').value").toString().contains("FileNotFoundException"));
+    onFx(() -> { report.close(); frame.stage.close(); return null; });
+  }
+
+  @Test
   public void helpAndLicense()
   {
     MainUi main = openMain(new AnimationModel());

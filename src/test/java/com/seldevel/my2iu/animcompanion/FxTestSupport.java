@@ -230,6 +230,12 @@ public class FxTestSupport
    */
   public static File writeLayeredPsd(File file) throws IOException
   {
+    return writeLayeredPsd(file, 0x18);
+  }
+
+  /** The same PSD, with the group's layer flags set to groupFlags. */
+  public static File writeLayeredPsd(File file, int groupFlags) throws IOException
+  {
     String[] names = { "</Layer group>", "Arm", "Body", "Head" };
     int[] sectionTypes = { 3, 0, 1, 0 };
     int[][] colors = { null, { 255, 0, 0 }, null, { 0, 0, 255 } };
@@ -252,7 +258,7 @@ public class FxTestSupport
       layers.writeBytes("8BIMnorm");
       layers.writeByte(255);
       layers.writeByte(0);
-      layers.writeByte(hasPixels ? 0 : 0x18);
+      layers.writeByte(hasPixels ? 0 : sectionTypes[n] == 1 ? groupFlags : 0x18);
       layers.writeByte(0);
       int namePadded = (names[n].length() + 1 + 3) / 4 * 4;
       layers.writeInt(8 + namePadded + (hasPixels ? 0 : 16));

@@ -94,6 +94,23 @@ public class MainUiImagePoolTest
     assertEquals("d.psd", text(".imagePoolGroupFileName", 3));
     assertEquals("Body/Arm", text(".chooseImageButtonText", 3));
     assertEquals("Head", text(".chooseImageButtonText", 4));
+    // A group with its transparency locked still names the layers inside it
+    AnimationImageSource locked = new ImageLoader().loadImages(writeLayeredPsd(dir.resolve("e.psd").toFile(), 0x19));
+    assertEquals("Body/Arm", locked.getImages().get(0).layerString);
+  }
+
+  @Test
+  public void batchNamingAnImageTwiceStillFinishes() throws Exception
+  {
+    open(png("a.png", 0xffff0000));
+    AnimationImage a = layerImage(0);
+    boolean[] done = { false };
+    onFx(() -> {
+      main.imagesUi.addImageCreationListener(() -> done[0] = true);
+      main.imagesUi.createImages(main.model, Arrays.asList(a, a));
+      return null;
+    });
+    waitFor("the batch's listeners", () -> done[0]);
   }
 
   @Test

@@ -245,10 +245,10 @@ public class FxWindowFrame extends WindowFrame {
 		// IllegalArgumentException from URI.create.
 		if (Desktop.isDesktopSupported()) {
 			try {
-				// FIXME: Log if this fails
 				Desktop desktop = Desktop.getDesktop();
 				desktop.browse(URI.create(url));
 			} catch (IOException e1) {
+				e1.printStackTrace();
 			}
 		}
 	}

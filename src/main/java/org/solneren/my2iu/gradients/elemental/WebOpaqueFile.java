@@ -48,9 +48,13 @@ public class WebOpaqueFile extends OpaqueFile
 		fileReader.setOnloadend(new EventListener() {
 			@Override
 			public void handleEvent(Event evt) {
-				// The result is a String because the read was started with readAsText.
+				// The result is a String because the read was started with readAsText, or null
+				// when the read failed or was aborted.
 				String text = (String)fileReader.getResult();
-				textCallback.accept(text);
+				if (text == null)
+					errorCallback.accept(new IOException("Could not read " + name));
+				else
+					textCallback.accept(text);
 			}
 		});
 		fileReader.readAsText(file);

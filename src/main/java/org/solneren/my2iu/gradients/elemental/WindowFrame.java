@@ -330,9 +330,10 @@ public abstract class WindowFrame
     private boolean isPositionedElement(Element el)
     {
     		String position = el.getStyle().getPosition();
-    		// Only "fixed" and "relative" count here. Any other inline position value, including
-    		// an empty one, is treated as not positioned.
-    		return "fixed".equals(position) || "relative".equals(position);
+    		// Any inline position value other than "static" positions the element. An empty value
+    		// is treated as not positioned.
+    		return "fixed".equals(position) || "relative".equals(position)
+    				|| "absolute".equals(position) || "sticky".equals(position);
     }
     
     /** Find the parent of the given element that is positioned (for determining relative positioned sub-elements)
