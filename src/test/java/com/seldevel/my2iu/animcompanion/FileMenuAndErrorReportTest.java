@@ -46,6 +46,17 @@ public class FileMenuAndErrorReportTest
     });
   }
 
+  /** Waits for the error report window and for its trace to name the exception. */
+  static Stage reportWindowNaming(String exception)
+  {
+    waitFor("error window", () -> windowTitled("Error Reporting") != null);
+    Stage report = windowTitled("Error Reporting");
+    WebEngine reportEngine = engineOf(report);
+    waitFor("trace", () -> exists(reportEngine, "textarea")
+        && js(reportEngine, "document.querySelector('textarea').value").toString().contains(exception));
+    return report;
+  }
+
   @Test
   public void saveSaveAsAndOpen() throws Exception
   {
@@ -97,11 +108,7 @@ public class FileMenuAndErrorReportTest
     // A folder can't be written as a file
     frame.fileToSave = dir.toFile();
     click(frame.engine, "#fileMenuBarSave");
-    waitFor("error window", () -> windowTitled("Error Reporting") != null);
-    Stage report = windowTitled("Error Reporting");
-    WebEngine reportEngine = engineOf(report);
-    waitFor("trace", () -> exists(reportEngine, "textarea")
-        && js(reportEngine, "document.querySelector('textarea').value").toString().contains("FileNotFoundException"));
+    Stage report = reportWindowNaming("FileNotFoundException");
     onFx(() -> { report.close(); frame.stage.close(); return null; });
   }
 
@@ -128,11 +135,8 @@ public class FileMenuAndErrorReportTest
     // A size that doesn't parse makes the export screen's change handler throw
     js(frame.engine, "document.querySelector('#size').value = 'big'");
     js(frame.engine, "document.querySelector('#transparencyDiv input').click()");
-    waitFor("error window", () -> windowTitled("Error Reporting") != null);
-    Stage report = windowTitled("Error Reporting");
+    Stage report = reportWindowNaming("NumberFormatException");
     WebEngine reportEngine = engineOf(report);
-    waitFor("trace", () -> exists(reportEngine, "textarea")
-        && js(reportEngine, "document.querySelector('textarea').value").toString().contains("NumberFormatException"));
 
     // A second error soon after opens no second window
     js(frame.engine, "document.querySelector('#transparencyDiv input').click()");
