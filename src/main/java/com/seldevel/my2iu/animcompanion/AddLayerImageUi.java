@@ -267,11 +267,11 @@ public class AddLayerImageUi extends GenericHtmlFullWindow
         modelListener = new AnimationModelListener() {
 
             @Override
-            public void frameContentChanged(AnimationFrame frame, boolean geometryUnchanged)
+            public void frameContentChanged(AnimationFrame frame, boolean isInteractive)
             {
-                // Only changes with geometryUnchanged false repair the selection and redraw. Other
-                // content changes are ignored here.
-                if (!geometryUnchanged) 
+                // Only non-interactive changes repair the selection and redraw. Interactive ones
+                // (drags in progress) are ignored here.
+                if (!isInteractive) 
                 {
                     layerSelection.makeConsistent(getFrame());
                     update();
@@ -280,7 +280,7 @@ public class AddLayerImageUi extends GenericHtmlFullWindow
 
             @Override
             public void animFrameSetChanged(AnimationSequence anim,
-                    boolean reorderOnly)
+                    boolean isInteractive)
             {
                 // Any change to the frame set clears the selection, even when frames were only
                 // reordered.

@@ -290,7 +290,7 @@ public class AnimationUi extends GenericHtmlFullWindow
     modelListener = new AnimationModelListener()
     {
       @Override
-      public void frameContentChanged(AnimationFrame frame, boolean onlyMainCanvasAffected)
+      public void frameContentChanged(AnimationFrame frame, boolean isInteractive)
       {
         // Some frame has changed
         if (frame == getFrame())
@@ -302,15 +302,15 @@ public class AnimationUi extends GenericHtmlFullWindow
           updateSelectionUi();
         }
         
-        // A change to another frame with onlyMainCanvasAffected set needs no redraw, since only
-        // the current frame is on the main canvas.
-        if (onlyMainCanvasAffected && frame == getFrame())
+        // An interactive change (a drag) only affects the main canvas, so it needs no redraw for
+        // another frame, since only the current frame is on the main canvas.
+        if (isInteractive && frame == getFrame())
           scrollableCanvas.drawMainCanvas();
-        else if (!onlyMainCanvasAffected)
+        else if (!isInteractive)
           update();
       }
       @Override
-      public void animFrameSetChanged(AnimationSequence canim, boolean changedFrameCount)
+      public void animFrameSetChanged(AnimationSequence canim, boolean isInteractive)
       {
         // Frames have been reordered or added/deleted. Depending on
         // the type of change we've probably lost all selections

@@ -198,7 +198,7 @@ public class FrameListPane  extends GenericHtmlWindow
         modelListener = new AnimationModelListener()
         {
             @Override
-            public void animFrameSetChanged(AnimationSequence anim, boolean fromUndo)
+            public void animFrameSetChanged(AnimationSequence anim, boolean isInteractive)
             {
                 // Keep selection in frame list
                 if (frameIndex.get() < 0) frameIndex.set(0);
@@ -318,15 +318,15 @@ public class FrameListPane  extends GenericHtmlWindow
             modelListener = new AnimationModelListener()
             {
                 @Override
-                public void animFrameSetChanged(AnimationSequence anim, boolean fromUndo)
+                public void animFrameSetChanged(AnimationSequence anim, boolean isInteractive)
                 {
                 }
                 
                 @Override
-                public void frameDurationChanged(AnimationFrame frame, boolean isMinor)
+                public void frameDurationChanged(AnimationFrame frame, boolean isInteractive)
                 {
                     // Update if we update the duration from some other source
-                    if (isMinor) return; // The source will have updated the elements already
+                    if (isInteractive) return; // The source will have updated the elements already
                     InputElement durationInput = frameDurationInputs.get(frame);
                     if (durationInput != null)
                     {

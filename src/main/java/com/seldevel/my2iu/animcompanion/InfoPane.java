@@ -62,7 +62,7 @@ public class InfoPane extends GenericHtmlWindow
     // Registered in the constructor rather than attach. Both listeners are removed in detach.
     modelListener = new AnimationModelListener() {
       @Override
-      public void frameContentChanged(AnimationFrame f, boolean isDestroyed)
+      public void frameContentChanged(AnimationFrame f, boolean isInteractive)
       {
         update();
       }

@@ -282,17 +282,17 @@ public class MainUi extends GenericHtmlFullWindow
     // current.
     modelListener = new AnimationModelListener() {
       @Override
-      public void animFrameSetChanged(AnimationSequence anim, boolean actionEnded) {
+      public void animFrameSetChanged(AnimationSequence anim, boolean isInteractive) {
         update();
       }
       
       @Override
-      public void frameContentChanged(AnimationFrame frame, boolean actionEnded) {
+      public void frameContentChanged(AnimationFrame frame, boolean isInteractive) {
         update();
       }
       
       @Override
-      public void frameDurationChanged(AnimationFrame frame, boolean actionEnded) {
+      public void frameDurationChanged(AnimationFrame frame, boolean isInteractive) {
         update();
       }
     };
