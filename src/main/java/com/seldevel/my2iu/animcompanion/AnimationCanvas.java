@@ -72,25 +72,25 @@ public class AnimationCanvas extends ScrollableCanvas
   {
     HandleCursor cursor;
     HandleType type;
-    public Handle(boolean top, boolean bottom, boolean left, boolean right, int handleSize, HandleType type) {
-      super(top, bottom, left, right, handleSize);
+    public Handle(boolean useX1, boolean useX2, boolean useY1, boolean useY2, int handleSize, HandleType type) {
+      super(useX1, useX2, useY1, useY2, handleSize);
       this.type = type;
       cursor = HandleCursor.NORMAL;
       switch (type)
       {
       case RESIZE:
         // Set up the appropriate resizing cursor
-        if (top && bottom)
+        if (useX1 && useX2)
           cursor = HandleCursor.RESIZE_NS;
-        else if (left && right)
+        else if (useY1 && useY2)
           cursor = HandleCursor.RESIZE_EW;
-        else if (top && left)
+        else if (useX1 && useY1)
           cursor = HandleCursor.RESIZE_NWSE;
-        else if (bottom && right)
+        else if (useX2 && useY2)
           cursor = HandleCursor.RESIZE_NWSE;
-        else if (top && right)
+        else if (useX1 && useY2)
           cursor = HandleCursor.RESIZE_NESW;
-        else if (bottom && left)
+        else if (useX2 && useY1)
           cursor = HandleCursor.RESIZE_NESW;
         break;
       case QUICK_ROTATE:
@@ -575,15 +575,15 @@ public class AnimationCanvas extends ScrollableCanvas
       // Only the angle swept since the press is applied, so grabbing a handle does not snap the
       // selection to the handle's angle.
       double theta = dragTheta - mouseDownRotateAngle;
-      CanvasMatrix origin = new CanvasMatrix();
+      CanvasMatrix matrix = new CanvasMatrix();
       // Translate the rotation center to the origin, rotate by the angle swept since mouse down,
       // then translate back.
-      CanvasMatrix origin1 = CanvasMatrix.translateMatrix(-rotateCenterX, -rotateCenterY).applyTo(origin);
-      CanvasMatrix origin2 = CanvasMatrix.rotateMatrix(theta).applyTo(origin1);
-      origin = CanvasMatrix.translateMatrix(rotateCenterX, rotateCenterY).applyTo(origin2);
+      matrix = CanvasMatrix.translateMatrix(-rotateCenterX, -rotateCenterY).applyTo(matrix);
+      matrix = CanvasMatrix.rotateMatrix(theta).applyTo(matrix);
+      matrix = CanvasMatrix.translateMatrix(rotateCenterX, rotateCenterY).applyTo(matrix);
       for (AnimationLayer layer: layerSelection.get())
       {
-        CanvasMatrix layerMatrix = origin.applyTo(beforeMoveAffine.get(layer));
+        CanvasMatrix layerMatrix = matrix.applyTo(beforeMoveAffine.get(layer));
         // Update all the matching objects in the layer pending change structure
         for (int n = 0; n < pendingMove.layersChanged.size(); n++)
         {
@@ -823,17 +823,17 @@ public class AnimationCanvas extends ScrollableCanvas
         int right = worldToViewX(selectionWorldBounds.getX() + selectionWorldBounds.getWidth()) + HANDLE_SIZE / 2;
         int bottom = worldToViewY(selectionWorldBounds.getY() + selectionWorldBounds.getHeight()) + HANDLE_SIZE / 2;
         ResizingHandle.HandleDrawer drawer = new ResizingHandle.HandleDrawer() {
-          @Override public void draw(ResizingHandle a, double x, double y)
+          @Override public void draw(ResizingHandle handle, double x, double y)
           {
             // ROTATE_CENTER handles are not drawn here; drawRotateCenterHandle draws that one
             // separately.
-            if (((Handle)a).type == HandleType.RESIZE)
+            if (((Handle)handle).type == HandleType.RESIZE)
               drawRectHandle(ctx, (int)(x - HANDLE_SIZE / 2), (int)(y - HANDLE_SIZE / 2), 
                   HANDLE_SIZE, HANDLE_SIZE);
-            else if (((Handle)a).type == HandleType.ROTATE)
+            else if (((Handle)handle).type == HandleType.ROTATE)
               drawRotateHandle(ctx, (int)(x - HANDLE_SIZE / 2), (int)(y - HANDLE_SIZE / 2), 
                   HANDLE_SIZE, HANDLE_SIZE);
-            else if (((Handle)a).type == HandleType.QUICK_ROTATE)
+            else if (((Handle)handle).type == HandleType.QUICK_ROTATE)
               drawRotateHandle(ctx, (int)(x - HANDLE_SIZE / 2), (int)(y - HANDLE_SIZE / 2), 
                   HANDLE_SIZE, HANDLE_SIZE);
           }

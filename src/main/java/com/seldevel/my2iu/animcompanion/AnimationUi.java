@@ -64,9 +64,9 @@ public class AnimationUi extends GenericHtmlFullWindow
   AnimationModelListener modelListener;
   UndoManager undo;
   
-  public AnimationUi(MainUi mainUi, WindowFrame aframe, UndoManager undo, AnimationSequence anim, ProjectFileManager fileManager)
+  public AnimationUi(MainUi mainUi, WindowFrame frame, UndoManager undo, AnimationSequence anim, ProjectFileManager fileManager)
   {
-    super(aframe);
+    super(frame);
     this.mainUi = mainUi;
     this.anim = anim;
     this.fileManager = fileManager;

@@ -37,7 +37,7 @@ public class ExportAnimationManager
    * the sequence name. Each sequence gets its own saver, which is ended before the next sequence
    * starts.
    */
-  public static void saveAnimation(File file, AnimationModel anim, ExportAnimationOptions options) throws IOException
+  public static void saveAnimation(File file, AnimationModel model, ExportAnimationOptions options) throws IOException
   {
     JavaImageOperations ops = new JavaImageOperations();
     double resize = options.resizeRatio;
@@ -45,7 +45,7 @@ public class ExportAnimationManager
     // digits, so frame 1000 is still written as "1000".
     int suffixDigits = 3;
 
-    for (AnimationSequence animSeq : anim.getAnimations())
+    for (AnimationSequence animSeq : model.getAnimations())
     {
       // TODO Is it slow to call getCanonicalPath every time here?
       String animFilePrefix = file.getCanonicalPath() + "-" + animSeq.getName(); 
@@ -442,7 +442,7 @@ public class ExportAnimationManager
       byte[] dstpixel = quantizer.quantizeImage(cmapSrcImage, image.getWidth());
       
       if (withAlpha)
-        encoder.setTransparent(true, quantizer.getTransprentIndex());
+        encoder.setTransparent(true, quantizer.getTransparentIndex());
       else
         encoder.setTransparent(false, 0);
       encoder.setDelay((int)duration);
@@ -600,13 +600,12 @@ public class ExportAnimationManager
 
     public ImageBuffer resizeImage(double scale, int newWidth, int newHeight)
     {
-      BufferedImage cropped;
-      cropped = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_ARGB);
-      Graphics2D g = cropped.createGraphics();
+      BufferedImage resized = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D g = resized.createGraphics();
       // Scaling is about the origin, so the top-left corner stays fixed.
       g.drawRenderedImage(data, AffineTransform.getScaleInstance(scale, scale));
       g.dispose();
-      return new JavaImageBuffer(cropped);
+      return new JavaImageBuffer(resized);
     }
     
     public void drawImage(ImageBuffer src, int x, int y, CanvasMatrix transform)

@@ -431,11 +431,11 @@ public class MainUi extends GenericHtmlFullWindow
     main.start();
   }
 
-  public static MainUi open(final WindowFrame winFrame, ProjectFileManager db,
+  public static MainUi open(final WindowFrame winFrame, ProjectFileManager fileManager,
       AnimationModel model)
   {
     MainUi main = new MainUi(winFrame, model);
-    main.fileManager = db;
+    main.fileManager = fileManager;
     // Make sure all images are loaded
     main.imagesUi.createImages(model, model.getAllImages());
     main.start();

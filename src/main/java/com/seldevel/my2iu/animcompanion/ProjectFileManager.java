@@ -158,7 +158,7 @@ public class ProjectFileManager
    * manipulation (such as handling linked images), we'll need to know
    * the file that the model will get saved in
    */
-  public static String modelToJson(AnimationModel models, File modelLocation) throws IOException
+  public static String modelToJson(AnimationModel model, File modelLocation) throws IOException
   {
     JsonObject modelOut = Json.createObject();
     
@@ -167,7 +167,7 @@ public class ProjectFileManager
     Map<AnimationImageSource, Integer> imageSourceToIndexMapping = new HashMap<>();
     Map<AnimationImage, Integer> imageToIndexMapping = new HashMap<>();
     JsonArray imageSources = Json.createArray();
-    for (AnimationImageSource imageSource: models.getImageSources())
+    for (AnimationImageSource imageSource: model.getImageSources())
     {
       // The index is recorded before the append, so it equals the entry's position in
       // imageSources; animationToJson writes these indices into each layer and jsonToAnim looks
@@ -179,7 +179,7 @@ public class ProjectFileManager
     
     // Save out the animations
     JsonArray animations = Json.createArray();
-    for (AnimationSequence anim: models.getAnimations())
+    for (AnimationSequence anim: model.getAnimations())
     {
       animations.set(animations.length(), animationToJson(anim, imageSourceToIndexMapping, imageToIndexMapping));
     }
@@ -286,8 +286,7 @@ public class ProjectFileManager
   public static AnimationModel jsonToModel(String data, OpaqueFile modelLocation) throws IOException
   {
     JsonObject document = Json.parse(data);
-    AnimationModel models;
-    models = new AnimationModel();
+    AnimationModel model = new AnimationModel();
     
     List<AnimationImage> allImages = new ArrayList<>();
     
@@ -303,7 +302,7 @@ public class ProjectFileManager
         JsonObject imageSource = imageSources.getObject(n);
         // Legacy images are regrouped into sources here, and allImages keeps imagePool order so
         // that legacy layer "image" indices still line up.
-        jsonToLegacyImage(imageSource, modelLocation, models, allImages);
+        jsonToLegacyImage(imageSource, modelLocation, model, allImages);
       }
     }
     else
@@ -312,7 +311,7 @@ public class ProjectFileManager
       for (int n = 0; n < imageSources.length(); n++)
       {
         JsonObject imageSource = imageSources.getObject(n);
-        models.imageSources.add(jsonToImageSource(imageSource, modelLocation));
+        model.imageSources.add(jsonToImageSource(imageSource, modelLocation));
       }
     }
     
@@ -322,14 +321,14 @@ public class ProjectFileManager
     {
       JsonObject animJson = anims.getObject(n);
       // Sources must already be fully read, because layers resolve their images through
-      // models.imageSources.
-      models.animations.add(jsonToAnim(animJson, models.imageSources, allImages));
+      // model.imageSources.
+      model.animations.add(jsonToAnim(animJson, model.imageSources, allImages));
     }
     
-    return models;
+    return model;
   }
 
-  private static void jsonToLegacyImage(JsonObject imageSource, OpaqueFile modelLocation, AnimationModel models, List<AnimationImage> allImages) throws IOException
+  private static void jsonToLegacyImage(JsonObject imageSource, OpaqueFile modelLocation, AnimationModel model, List<AnimationImage> allImages) throws IOException
   {
     String filename = null;
     boolean isFromFile = false;
@@ -368,7 +367,7 @@ public class ProjectFileManager
     AnimationImageSource imageSrc = null;
     // Legacy images with the same filename and the same linked flag share one source, created the
     // first time that pair is seen.
-    for (AnimationImageSource src: models.getImageSources())
+    for (AnimationImageSource src: model.getImageSources())
     {
       if (src.isFromFile() == isFromFile && src.getFileName().equals(filename))
       {
@@ -379,7 +378,7 @@ public class ProjectFileManager
     if (imageSrc == null)
     {
       imageSrc = new AnimationImageSource(filename, isFromFile);
-      models.imageSources.add(imageSrc);
+      model.imageSources.add(imageSrc);
     }
     imageSrc.addImage(image);
     allImages.add(image);

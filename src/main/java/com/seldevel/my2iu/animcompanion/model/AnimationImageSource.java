@@ -31,9 +31,9 @@ public class AnimationImageSource
         image.source = this;
     }
 
-    public void addAllImages(Iterable<AnimationImage> images2)
+    public void addAllImages(Iterable<AnimationImage> newImages)
     {
-        for (AnimationImage img : images2)
+        for (AnimationImage img : newImages)
         {
             images.add(img);
             img.source = this;

@@ -16,10 +16,10 @@ public class ChangeFrameSetCommand implements UndoableCommand
     @Override
     public void updateImage(AnimationImage oldImage, AnimationImage newImage)
     {
-        for (AnimationFrame layer: oldFrames)
-            layer.replaceImage(oldImage, newImage);
-        for (AnimationFrame layer: newFrames)
-            layer.replaceImage(oldImage, newImage);
+        for (AnimationFrame frame: oldFrames)
+            frame.replaceImage(oldImage, newImage);
+        for (AnimationFrame frame: newFrames)
+            frame.replaceImage(oldImage, newImage);
     }
 
     @Override

@@ -202,14 +202,11 @@ public class ColorOctree
     }
   }
   
-  /**
-   * The argument is the color budget handed to generatePalette, not a number of colors to remove.
-   */
-  public void pruneColors(int numColorsToPrune)
+  public void pruneColors(int maxColors)
   {
     // Calls generatePalette with a null palette so that it only
     // prunes the color tree
-    generatePalette(null, numColorsToPrune,
+    generatePalette(null, maxColors,
         0, 0, 0);
   }
 }

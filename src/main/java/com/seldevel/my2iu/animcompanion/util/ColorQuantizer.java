@@ -249,7 +249,7 @@ public class ColorQuantizer
    * transparency, if any.
    * @return An index into the color model, -1 if no transparency
    */
-  public int getTransprentIndex()
+  public int getTransparentIndex()
   {
     return transparentColorIndex;
   }

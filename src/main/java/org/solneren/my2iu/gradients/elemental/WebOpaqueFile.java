@@ -41,10 +41,10 @@ public class WebOpaqueFile extends OpaqueFile
 	}
 	
 	@Override
-	public void readAsText(WindowFrame wir, Util.Consumer<String> textCallback, Util.Consumer<IOException> errorCallback)
+	public void readAsText(WindowFrame windowFrame, Util.Consumer<String> textCallback, Util.Consumer<IOException> errorCallback)
 	{
 		// The read is asynchronous, so textCallback runs after this method has returned.
-		FileReader fileReader = wir.getWindow().newFileReader();
+		FileReader fileReader = windowFrame.getWindow().newFileReader();
 		fileReader.setOnloadend(new EventListener() {
 			@Override
 			public void handleEvent(Event evt) {
