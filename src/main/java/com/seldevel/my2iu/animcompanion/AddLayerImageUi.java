@@ -17,6 +17,7 @@ import elemental.events.MouseEvent;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.solneren.my2iu.gradients.elemental.JavaOpaqueFile;
 import org.solneren.my2iu.gradients.elemental.MouseEventListener;
@@ -119,14 +120,14 @@ public class AddLayerImageUi extends GenericHtmlFullWindow
     static void chooseAndLoadImages(
             WindowFrame frame, UndoManager undo, ImagesForUi imagesUi, AnimationModel model)
     {
-        frame.openMultipleFilesDialog(new org.solneren.my2iu.gradients.elemental.WindowFrame.FilesChosenCallback() {
-            @Override public void handleFiles(java.util.List<OpaqueFile> files)
+        frame.openMultipleFilesDialog(new WindowFrame.FilesChosenCallback() {
+            @Override public void handleFiles(List<OpaqueFile> files)
             {
                 if (files == null) return;
                 try
                 {
-                    java.util.List<AnimationImageSource> sources = new ArrayList<>();
-                    java.util.List<AnimationImage> images = new ArrayList<>();
+                    List<AnimationImageSource> sources = new ArrayList<>();
+                    List<AnimationImage> images = new ArrayList<>();
                     for (OpaqueFile file : files)
                     {
                         // The cast requires the dialog to return JavaOpaqueFile instances; any
@@ -207,8 +208,8 @@ public class AddLayerImageUi extends GenericHtmlFullWindow
                 layer.setImage(image);
 
                 // Create an undoable command
-                java.util.List<AnimationLayer> oldLayerList = new java.util.ArrayList<>();
-                java.util.List<AnimationLayer> newLayerList = new java.util.ArrayList<>();
+                List<AnimationLayer> oldLayerList = new ArrayList<>();
+                List<AnimationLayer> newLayerList = new ArrayList<>();
                 for (AnimationLayer oldLayer : getFrame().getLayers())
                     oldLayerList.add(oldLayer);
                 newLayerList.addAll(oldLayerList);
@@ -333,6 +334,5 @@ public class AddLayerImageUi extends GenericHtmlFullWindow
     public static void open(WindowFrame frame, UndoManager undo, ImagesForUi imagesUi, HtmlFullWindow mainUi, LayerSelection layerSelection, AnimationModel model, AnimationSequence anim, AnimationFrame animFrame, ProjectFileManager fileManager)
     {
         new AddLayerImageUi(mainUi, frame, imagesUi, undo, layerSelection, model, anim, animFrame, fileManager).start();
-        return;
     }
 }

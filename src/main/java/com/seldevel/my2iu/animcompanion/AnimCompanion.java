@@ -109,7 +109,6 @@ public class AnimCompanion extends Application
         errorReport++;
         numErrorReports.put(model, errorReport);
         lastTriggeredErrorReport.put(model, errorReport < 3 ? System.currentTimeMillis() : Long.MAX_VALUE);
-        final Throwable saveEx = exception;
         
         FxWindowFrame.createNewJavaFxWindow(new Util.Consumer<WindowFrame>() {
             @Override
@@ -119,7 +118,7 @@ public class AnimCompanion extends Application
                 // report windows.
                 configureNewWindow(frame, null);
                 frame.setWindowTitle("Error Reporting");
-                createErrorReportWindow(frame, model, saveEx);
+                createErrorReportWindow(frame, model, exception);
             }
         });
     }

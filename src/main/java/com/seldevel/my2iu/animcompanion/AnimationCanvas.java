@@ -183,8 +183,8 @@ public class AnimationCanvas extends ScrollableCanvas
         if (selectionWorldBounds != null)
         {
           // Reset the rotation center to the middle of the new selection
-          rotateCenterX = (double)selectionWorldBounds.getX() + (double)selectionWorldBounds.getWidth() / 2;
-          rotateCenterY = (double)selectionWorldBounds.getY() + (double)selectionWorldBounds.getHeight() / 2;
+          rotateCenterX = selectionWorldBounds.getX() + selectionWorldBounds.getWidth() / 2;
+          rotateCenterY = selectionWorldBounds.getY() + selectionWorldBounds.getHeight() / 2;
         }
         drawMainCanvas();
       }

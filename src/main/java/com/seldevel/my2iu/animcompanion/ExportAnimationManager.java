@@ -300,8 +300,8 @@ public class ExportAnimationManager
         return;
       }
       // All frames come from one sequence and share the first frame's size.
-      final int width = (int)frames.get(0).getWidth();
-      final int height = (int)frames.get(0).getHeight();
+      final int width = frames.get(0).getWidth();
+      final int height = frames.get(0).getHeight();
       // For each frame, the count of empty columns or rows is found from each edge. Taking the
       // minimum over frames gives a box that covers the content of every frame, so all frames keep
       // the same size and alignment.
@@ -588,10 +588,9 @@ public class ExportAnimationManager
     
     public ImageBuffer crop(int left, int top, int right, int bottom)
     {
-      BufferedImage cropped;
       // The image is drawn shifted by (-left, -top) onto a smaller canvas, e.g. width 100 with
       // left 10 and right 5 gives 85.
-      cropped = new BufferedImage(width - left - right, height - top - bottom, BufferedImage.TYPE_INT_ARGB);
+      BufferedImage cropped = new BufferedImage(width - left - right, height - top - bottom, BufferedImage.TYPE_INT_ARGB);
       Graphics2D g = cropped.createGraphics();
       g.drawRenderedImage(data, AffineTransform.getTranslateInstance(-left, -top));
       g.dispose();

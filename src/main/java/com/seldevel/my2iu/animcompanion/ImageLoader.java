@@ -164,9 +164,7 @@ public class ImageLoader
             // ImageIO returns null when no stream provider accepts the file.
             if (iis == null) throw new IOException("Could not decode the file");
             
-            List<AnimationImage> images = null;
-
-            images = tryInternalReaderLoad(iis, item, file);
+            List<AnimationImage> images = tryInternalReaderLoad(iis, item, file);
             if (images == null)
             {
                 // Couldn't load with internal/custom loaders, so try a standard loading method

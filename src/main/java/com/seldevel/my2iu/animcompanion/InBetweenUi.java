@@ -266,8 +266,7 @@ public class InBetweenUi extends GenericHtmlFullWindow
   {
     AnimationFrame left = anim.getFrame(leftFrame);
     AnimationFrame right = anim.getFrame(rightFrame);
-    AnimationFrame f = generateInbetweenFrame(left, right, mixing);
-    return f;
+    return generateInbetweenFrame(left, right, mixing);
   }
   
   /**

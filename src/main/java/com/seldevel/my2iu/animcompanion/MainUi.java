@@ -355,7 +355,7 @@ public class MainUi extends GenericHtmlFullWindow
     for (final AnimationSequence anim: model.getAnimations())
     {
       // Construct the links to the animation
-      DocumentFragment direct = util.<DocumentFragment>createInnerHtml(UiResources.uiHtml.getAnimationSequenceButtonHtml().getText());
+      DocumentFragment direct = util.createInnerHtml(UiResources.uiHtml.getAnimationSequenceButtonHtml().getText());
       final AnchorElement animLink = (AnchorElement) direct.querySelector("a");
       animLink.setAttribute("text", anim.getName());
       Element animTitle = direct.querySelector("span.animationSequenceButtonTitle");
@@ -378,7 +378,7 @@ public class MainUi extends GenericHtmlFullWindow
       Element thumbsDiv = direct.querySelector(".animationSequenceThumbnails");
       for (AnimationFrame frame: anim.getFrames())
       {
-        DocumentFragment box = util.<DocumentFragment>createInnerHtml(UiResources.uiHtml.getAnimationSequenceFrameThumbnailHtml().getText());
+        DocumentFragment box = util.createInnerHtml(UiResources.uiHtml.getAnimationSequenceFrameThumbnailHtml().getText());
         ImageElement img = (ImageElement)box.querySelector("img");
         // The thumbnail size comes from the template's data-thumbnail-size attribute. A missing or
         // non-numeric value throws NumberFormatException.
@@ -388,15 +388,14 @@ public class MainUi extends GenericHtmlFullWindow
       }
       animations.appendChild(direct);
       
-      EventRemover animClick1 = util.addMouseListener(MouseEvent.CLICK, animLink, new MouseEventListener() {
+      animationEventListeners.add(util.addMouseListener(MouseEvent.CLICK, animLink, new MouseEventListener() {
         @Override
         public void handleEvent(MouseEvent ev) {
           ev.preventDefault();
           detach();
           AnimationUi.open(util, MainUi.this, undo, anim, fileManager);
         }
-      });
-      animationEventListeners.add(animClick1);
+      }));
     }
     headingsPanel.update();
   }

@@ -345,8 +345,7 @@ public class ProjectFileManager
       isFromFile = false;
     }
     
-    AnimationImage image;
-    image = new AnimationImage();
+    AnimationImage image = new AnimationImage();
     image.layerIndex = (int)imageSource.getNumber("layerIndex");
     if (imageSource.hasKey("layerString"))
       image.layerString = imageSource.getString("layerString");
@@ -406,8 +405,7 @@ public class ProjectFileManager
     for (int n = 0; n < imagesInfo.length(); n++)
     {
       JsonObject imageInfo = imagesInfo.getObject(n);
-      AnimationImage image;
-      image = new AnimationImage();
+      AnimationImage image = new AnimationImage();
       image.layerIndex = (int)imageInfo.getNumber("layerIndex");
       if (imageInfo.hasKey("layerString"))
         image.layerString = imageInfo.getString("layerString");

@@ -71,8 +71,6 @@ public class TemplateChooserUi extends GenericHtmlFullWindow
         Element templatesDiv = doc.querySelector("#templatesDiv");
         for (TemplateOption t : templates)
         {
-            // Copied to a final local so each click listener captures its own template.
-            final TemplateOption template = t;
             DocumentFragment element = util.createInnerHtml(UiResources.uiHtml.getTemplateButtonHtml().getText());
             element.querySelector("div.templateName").setTextContent(t.name);
             ((ImageElement)element.querySelector("img")).setSrc(t.gifPreview);
@@ -82,7 +80,7 @@ public class TemplateChooserUi extends GenericHtmlFullWindow
                 @Override public void handleEvent(MouseEvent evt)
                 {
                     evt.preventDefault();
-                    loadTemplate(template);
+                    loadTemplate(t);
                 }
             });
             templatesDiv.appendChild(element);

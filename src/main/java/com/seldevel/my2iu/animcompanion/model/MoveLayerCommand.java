@@ -38,14 +38,7 @@ public class MoveLayerCommand implements UndoableCommand
             if (frame.isLayerIndexOk(layerIndex))
                 frame.getLayer(layerIndex).setAffineTransform(afterMatrices.get(i));
         }
-        if (isInteractive)
-        {
-            model.triggerFrameContentChange(frame, true);
-        }
-        else
-        {
-            model.triggerFrameContentChange(frame, false);
-        }
+        model.triggerFrameContentChange(frame, isInteractive);
     }
 
     @Override

@@ -24,9 +24,9 @@ public class UndoManager
         while (commandIndex < commands.size()) commands.remove(commands.size() - 1);
         commands.add(command);
         commandIndex++;
-        // History is capped at 100 by dropping the oldest entry. commandIndex drops with it, so it
-        // still points just past the newest.
-        if (commandIndex > 100)
+        // History is capped at MAX_UNDOS by dropping the oldest entry. commandIndex drops with it,
+        // so it still points just past the newest.
+        if (commandIndex > MAX_UNDOS)
         {
             commands.remove(0);
             commandIndex--;

@@ -65,7 +65,7 @@ public class ColorQuantizer
       
     // The 64-color cube is reserved only if 64 slots are left; otherwise the flag is turned off.
     // 256 with transparency gives 191 custom, 64 cube, 1 transparent.
-    if (holdbackDefaultColors && numColors >= 64)
+    if (holdbackDefaultColors && numColors >= NUM_DEFAULT_COLORS)
     {
       numColors -= NUM_DEFAULT_COLORS;
     }
@@ -195,12 +195,12 @@ public class ColorQuantizer
         // Use a simple dither that only dithers to the color to the right
         // of this one and the next row down. The two coefficients therefore
         // should add up to 1
-        errorRed[n] = (int)(diffR / 2);
-        errorGreen[n] = (int)(diffG / 2);
-        errorBlue[n] = (int)(diffB / 2);
-        leftErrorRed = diffR - (int)(diffR / 2);
-        leftErrorGreen = diffG - (int)(diffG / 2);
-        leftErrorBlue = diffB - (int)(diffB / 2);
+        errorRed[n] = diffR / 2;
+        errorGreen[n] = diffG / 2;
+        errorBlue[n] = diffB / 2;
+        leftErrorRed = diffR - diffR / 2;
+        leftErrorGreen = diffG - diffG / 2;
+        leftErrorBlue = diffB - diffB / 2;
       }
     }
     return quantized;

@@ -47,7 +47,7 @@ public class DragMoveHandler{
 		this.mouseMove = wf.addMouseListener("mousemove", htmlEl, new MouseEventListener() {
 			@Override
 			public void handleEvent(MouseEvent e) {
-				DragMoveHandler.this.moveFrame(e);;
+				DragMoveHandler.this.moveFrame(e);
 			}
 		}, true);
 		this.mouseUp = wf.addMouseListener("mouseup", htmlEl, new MouseEventListener() {
@@ -95,8 +95,8 @@ public class DragMoveHandler{
 	
 	void moveFrame(MouseEvent e)
 	{
-		int dx = ((MouseEvent)e).getPageX() - mouseXStart;
-		int dy = ((MouseEvent)e).getPageY() - mouseYStart;
+		int dx = e.getPageX() - mouseXStart;
+		int dy = e.getPageY() - mouseYStart;
 		// The left and top clamps run before the right and bottom clamps. If the element is larger
 		// than the parent, the right or bottom clamp wins and the position can go negative.
 		// Example: parent width 800, element width 200, start 500, dx 200: 900 > 800, so dx

@@ -214,14 +214,13 @@ public class FxWindowFrame extends WindowFrame {
 			}
 		});
 		
-        final Stage stage2 = newStage;
         // Check when the load is done
 		engine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
             @Override
             public void changed(ObservableValue<? extends Worker.State> prop, Worker.State oldState, Worker.State newState) {
                 if (newState == Worker.State.SUCCEEDED) {
                     Window w = (Window)GwtFxBridge.wrapJs(engine.executeScript("window"));
-                    FxWindowFrame fxWindowFrame = new FxWindowFrame(stage2, engine, w);
+                    FxWindowFrame fxWindowFrame = new FxWindowFrame(newStage, engine, w);
                     onWindowCreation.accept(fxWindowFrame);
                 }
             }
