@@ -3,6 +3,7 @@ package com.seldevel.my2iu.animcompanion;
 import static com.seldevel.my2iu.animcompanion.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.seldevel.my2iu.animcompanion.model.AnimationFrame;
 import com.seldevel.my2iu.animcompanion.model.AnimationModel;
 import com.seldevel.my2iu.animcompanion.model.AnimationSequence;
 
@@ -30,7 +31,7 @@ public class FileMenuAndErrorReportTest
     anim.setName(animName);
     anim.setWidth(40);
     anim.setHeight(30);
-    anim.setNewFrameSet(Arrays.asList(new com.seldevel.my2iu.animcompanion.model.AnimationFrame()));
+    anim.setNewFrameSet(Arrays.asList(new AnimationFrame()));
     model.animations.add(anim);
     return model;
   }
